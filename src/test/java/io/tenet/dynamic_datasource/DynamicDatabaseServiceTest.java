@@ -19,6 +19,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.sql.DataSource;
 
@@ -82,13 +84,27 @@ class DynamicDatabaseServiceTest {
     }
 
     @Test
-    void changeRoutesToTheReplica() throws SQLException {
+    void changeRoutesToTheReplica() throws SQLException, InterruptedException {
         assertThatThrownBy(service::change).isInstanceOf(SwitchFailedException.class);
 
         service.refresh(List.of(LEADER, REPLICA), orders);
+        // A request thread waiting on the holder must see the key that change() sets on this one;
+        // it spins first, so that its compiled loop would keep a stale read of a plain field.
+        AtomicReference<String> seenByReader = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            Optional<String> key;
+            while ((key = holder.getDataSourceContext()).isEmpty()) {
+            }
+            seenByReader.set(key.get());
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Thread.sleep(500);
         service.change();
         assertThat(holder.getDataSourceContext()).contains("orders_localhost_5433");
         assertThat(port()).isEqualTo(5433);
+        reader.join(2000);
+        assertThat(seenByReader).hasValue("orders_localhost_5433");
 
         service.change();
         assertThat(holder.getDataSourceContext()).contains("orders_localhost_5433");

@@ -3,10 +3,10 @@ package io.tenet.dynamic_datasource.context;
 import java.util.Optional;
 
 /**
- * Holds one key in a plain field, so every caller sharing an instance sees the same key.
+ * Holds one key in a volatile field, so every caller sharing an instance sees the same key.
  */
 public class DataSourceContextHolder {
-    private String contextHolder = null;
+    private volatile String contextHolder = null;
 
     public void setDataSourceContext(String dsKey) {
         this.contextHolder = dsKey;
